@@ -44,7 +44,9 @@ final class GameScreen extends VibratingCanvas implements Runnable {
         super(midlet, true);
         final int width = getWidth();
         final int height = getHeight();
-        final BitmapFont font = new BitmapFont(open("/font.bin"));
+        final DataInputStream fontData = open("/font.bin");
+        final BitmapFont font = new BitmapFont(fontData);
+        fontData.close();
         title = TextRenderer.createFrom(font, "STEP".toCharArray());
         title.setStyle(new TextStyle(Image.createImage("/font_style.png")));
         title.place(2, 2, Graphics.LEFT | Graphics.TOP);
@@ -68,7 +70,7 @@ final class GameScreen extends VibratingCanvas implements Runnable {
         sound.setSoundNames(SOUND_NAMES);
     }
 
-    private DataInputStream open(String name) throws IOException {
+    private DataInputStream open(String name) {
         return new DataInputStream(getClass().getResourceAsStream(name));
     }
 
