@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -46,9 +45,9 @@ public class AnimationTest {
         }
     }
 
-    int[] draw() {
+    static int[] draw(f target) {
         Image image = Image.createImage(176, 220);
-        animation.draw(image.getGraphics(), 0, 0);
+        target.draw(image.getGraphics(), 0, 0);
         int[] rgb = new int[176 * 220];
         image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
         return rgb;
@@ -70,13 +69,14 @@ public class AnimationTest {
     public void updateMovesSpritesAndScrollsLayerToTarget() {
         assertEquals(0, layer.originX);
         assertEquals(0, layer.originY);
-        int[] star = corner(draw(), STAR);
-        int[] hero = corner(draw(), RED);
+        int[] first = draw(animation);
+        int[] star = corner(first, STAR);
+        int[] hero = corner(first, RED);
         steps(10);
         // the target moves by (4, 2) a step from the view's centre, the star by (3, 3)
         assertEquals(40, layer.originX);
         assertEquals(20, layer.originY);
-        int[] rgb = draw();
+        int[] rgb = draw(animation);
         assertArrayEquals(new int[] { star[0] - 10, star[1] + 10 }, corner(rgb, STAR));
         assertArrayEquals(hero, corner(rgb, RED));
     }
@@ -100,7 +100,7 @@ public class AnimationTest {
         assertEquals(RED, palette[2] & 0xFFFFFF);
         palette[2] = 0xFF00FF00;
         animation.buildImages(palette);
-        int[] rgb = draw();
+        int[] rgb = draw(animation);
         assertEquals(Integer.MAX_VALUE, corner(rgb, RED)[0]);
         assertTrue(corner(rgb, 0x00FF00)[0] < 176);
         assertEquals(RED, animation.copyPalette(null)[2] & 0xFFFFFF);
@@ -128,10 +128,7 @@ public class AnimationTest {
         f plain = new f(176, 220, null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         plain.load("/anim.bin");
         assertNull(plain.copyPalette(null));
-        Image image = Image.createImage(176, 220);
-        plain.draw(image.getGraphics(), 0, 0);
-        int[] rgb = new int[176 * 220];
-        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        int[] rgb = draw(plain);
         // the hero's frame 0, the glyph '0', lands at (76, 98)
         int inked = 0;
         for (int y = 98; y < 110; ++y) {
