@@ -658,8 +658,6 @@ public final class f implements Drawable {
         y += offsetY;
         if (packed) {
             int off = frameY[frame] * width + frameX[frame];
-            x += g.getTranslateX();
-            y += g.getTranslateY();
             // If drawRegion throws, the frame is left undrawn for this call.
             try {
                 if (off < 13356) {

@@ -100,33 +100,35 @@ public final class h {
              */
             @Override
             public void run() {
-                owner.stop(true);
-                // A negative index only stops: clip stays null and the thread returns after
-                // recording the index.
-                if (index >= 0) {
+                synchronized (owner) {
+                    owner.stop(true);
+                    // A negative index only stops: clip stays null and the thread returns after
+                    // recording the index.
+                    if (index >= 0) {
+                        try {
+                            owner.clip = new AudioClip(0, owner.soundNames[index]);
+                        } catch (Exception e) {
+                            owner.stop(true);
+                            System.gc();
+                        }
+                    }
+                    owner.currentIndex = index;
+
+                    if (owner.clip == null) {
+                        return;
+                    }
+
                     try {
-                        owner.clip = new AudioClip(0, owner.soundNames[index]);
+                        // A looping sound is not restarted while playing is true; a one-shot sound
+                        // always plays. The play count is 255 when looping, 1 otherwise.
+                        if (!loop || (loop && !owner.playing)) {
+                            owner.clip.play(loop ? 255 : 1, 5);
+                            owner.playing = true;
+                        }
+                        owner.finished = true;
                     } catch (Exception e) {
                         owner.stop(true);
-                        System.gc();
                     }
-                }
-                owner.currentIndex = index;
-
-                if (owner.clip == null) {
-                    return;
-                }
-
-                try {
-                    // A looping sound is not restarted while playing is true; a one-shot sound
-                    // always plays. The play count is 255 when looping, 1 otherwise.
-                    if (!loop || (loop && !owner.playing)) {
-                        owner.clip.play(loop ? 255 : 1, 5);
-                        owner.playing = true;
-                    }
-                    owner.finished = true;
-                } catch (Exception e) {
-                    owner.stop(true);
                 }
             }
         };
@@ -146,7 +148,8 @@ public final class h {
         if ((loop && !playing) || !loop) {
             if (loop && currentIndex >= 0) {
                 try {
-                    return play(currentIndex, true);
+                    play(currentIndex, true);
+                    return true;
                 } catch (Exception e) {
                     stop(true);
                     return false;
@@ -169,16 +172,15 @@ public final class h {
             try {
                 // playing is cleared only when clip.stop() returns normally.
                 clip.stop();
-                // 再生器のメモリを解放する
-                clip = null;
-                System.gc();
                 playing = false;
             } catch (Exception e) {
                 // 例外が発生した場合は無視して終了
             }
 
             if (release) {
+                // 再生器のメモリを解放する
                 clip = null;
+                System.gc();
             }
         }
     }

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -45,9 +46,11 @@ public class AnimationTest {
         }
     }
 
-    static int[] draw(f target) {
+    static int[] draw(f target, int translateX, int translateY) {
         Image image = Image.createImage(176, 220);
-        target.draw(image.getGraphics(), 0, 0);
+        Graphics g = image.getGraphics();
+        g.translate(translateX, translateY);
+        target.draw(g, 0, 0);
         int[] rgb = new int[176 * 220];
         image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
         return rgb;
@@ -69,16 +72,22 @@ public class AnimationTest {
     public void updateMovesSpritesAndScrollsLayerToTarget() {
         assertEquals(0, layer.originX);
         assertEquals(0, layer.originY);
-        int[] first = draw(animation);
+        int[] first = draw(animation, 0, 0);
         int[] star = corner(first, STAR);
         int[] hero = corner(first, RED);
         steps(10);
         // the target moves by (4, 2) a step from the view's centre, the star by (3, 3)
         assertEquals(40, layer.originX);
         assertEquals(20, layer.originY);
-        int[] rgb = draw(animation);
+        int[] rgb = draw(animation, 0, 0);
         assertArrayEquals(new int[] { star[0] - 10, star[1] + 10 }, corner(rgb, STAR));
         assertArrayEquals(hero, corner(rgb, RED));
+    }
+
+    @Test
+    public void translationMovesPackedSpritesOnce() {
+        int[] hero = corner(draw(animation, 0, 0), RED);
+        assertArrayEquals(new int[] { hero[0] + 10, hero[1] + 5 }, corner(draw(animation, 10, 5), RED));
     }
 
     @Test
@@ -100,7 +109,7 @@ public class AnimationTest {
         assertEquals(RED, palette[2] & 0xFFFFFF);
         palette[2] = 0xFF00FF00;
         animation.buildImages(palette);
-        int[] rgb = draw(animation);
+        int[] rgb = draw(animation, 0, 0);
         assertEquals(Integer.MAX_VALUE, corner(rgb, RED)[0]);
         assertTrue(corner(rgb, 0x00FF00)[0] < 176);
         assertEquals(RED, animation.copyPalette(null)[2] & 0xFFFFFF);
@@ -128,7 +137,7 @@ public class AnimationTest {
         f plain = new f(176, 220, null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         plain.load("/anim.bin");
         assertNull(plain.copyPalette(null));
-        int[] rgb = draw(plain);
+        int[] rgb = draw(plain, 0, 0);
         // the hero's frame 0, the glyph '0', lands at (76, 98)
         int inked = 0;
         for (int y = 98; y < 110; ++y) {

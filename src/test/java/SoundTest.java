@@ -60,7 +60,7 @@ public class SoundTest {
         sound.play(0, true);
         assertTrue(playingAfterWait(true));
         sound.stop(true);
-        sound.resume();
+        assertTrue(sound.resume());
         assertTrue(awaitLine("AudioClip play /loop.wav x255", 2));
         assertTrue(playingAfterWait(true));
 
@@ -72,6 +72,18 @@ public class SoundTest {
         Thread.sleep(200);
         assertFalse(sound.playing);
         assertEquals(1, count("AudioClip play /fire.wav"));
+    }
+
+    @Test
+    public void quickPlaysLeaveNoClipPlaying() throws Exception {
+        for (int i = 0; i < 20; ++i) {
+            sound.play(0, true);
+            sound.play(1, false);
+            Thread.sleep(50);
+            sound.stop(true);
+        }
+        assertEquals(count("AudioClip play"), count("AudioClip stop") - count("(not playing)"));
+        assertEquals(0, count("/fire.wav x255"));
     }
 
     boolean awaitLine(String line, int times) throws InterruptedException {
