@@ -29,7 +29,7 @@ final class GameScreen extends VibratingCanvas implements Runnable {
     private final TextRenderer counter;
 
     /** スプライトアニメーション */
-    private final f animation;
+    private final SpriteAnimation animation;
 
     /** 音声プレイヤー */
     private final h sound;
@@ -62,7 +62,7 @@ final class GameScreen extends VibratingCanvas implements Runnable {
         layer.place(0, 0, Graphics.LEFT | Graphics.TOP);
 
         final DataInputStream sprites = open("/sprites.bin");
-        animation = new f(width, height, layer, sprites);
+        animation = new SpriteAnimation(width, height, layer, sprites);
         sprites.close();
         animation.load("/anim.bin");
 

@@ -20,7 +20,7 @@ public class AnimationTest {
 
     TileLayer layer;
 
-    f animation;
+    SpriteAnimation animation;
 
     @BeforeClass
     public static void setUpPhone() {
@@ -32,7 +32,7 @@ public class AnimationTest {
     public void setUp() throws Exception {
         layer = new ImageTileLayer(Image.createImage(open("/tiles.png")), 512, 512, 176, 220);
         layer.readMap(new DataInputStream(open("/map.bin")));
-        animation = new f(176, 220, layer, new DataInputStream(open("/sprites.bin")));
+        animation = new SpriteAnimation(176, 220, layer, new DataInputStream(open("/sprites.bin")));
         animation.load("/anim.bin");
     }
 
@@ -46,7 +46,7 @@ public class AnimationTest {
         }
     }
 
-    static int[] draw(f target, int translateX, int translateY) {
+    static int[] draw(SpriteAnimation target, int translateX, int translateY) {
         Image image = Image.createImage(176, 220);
         Graphics g = image.getGraphics();
         g.translate(translateX, translateY);
@@ -134,7 +134,7 @@ public class AnimationTest {
         }
         out.writeInt(png.size());
         out.write(png.toByteArray());
-        f plain = new f(176, 220, null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        SpriteAnimation plain = new SpriteAnimation(176, 220, null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         plain.load("/anim.bin");
         assertNull(plain.copyPalette(null));
         int[] rgb = draw(plain, 0, 0);

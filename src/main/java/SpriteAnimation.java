@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  * 圧縮されたデータから再生されるスプライトアニメーション
  *
  */
-public final class f implements Drawable {
+public final class SpriteAnimation implements Drawable {
     /**
      * 無変化を表す定数
      */
@@ -218,15 +218,15 @@ public final class f implements Drawable {
     private String resourceName = null;
 
     /**
-     * Class used to open resources in load. If the lookup of "f" by name fails, the class of
-     * Object is used instead.
+     * Class used to open resources in load. If the lookup of "SpriteAnimation" by name fails, the
+     * class of Object is used instead.
      */
     static final Class ownerClass;
 
     static {
         Object tmp = null;
         try {
-            tmp = Class.forName("f");
+            tmp = Class.forName("SpriteAnimation");
         } catch (ClassNotFoundException e) {
             tmp = new Object().getClass();
         }
@@ -243,7 +243,7 @@ public final class f implements Drawable {
      *
      * @throws IOException 画像ファイルの取得に失敗した場合
      */
-    protected f(int viewWidth, int viewHeight, TileLayer layer,
+    protected SpriteAnimation(int viewWidth, int viewHeight, TileLayer layer,
             DataInput input) throws IOException {
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
@@ -282,7 +282,7 @@ public final class f implements Drawable {
             // ピクセルは先頭13356個とそれ以降の2枚の画像に分けて保持する
             pixelsA = new int[13356];
             pixelsB = new int[12726];
-            this.palette = f.readPalette(input);
+            this.palette = SpriteAnimation.readPalette(input);
             // One palette index byte per pixel, width * height bytes in total.
             this.pixels = new byte[this.width * this.height];
             input.readFully(this.pixels);
