@@ -24,18 +24,18 @@ public final class GameMIDlet extends MIDlet {
         } else {
             // 一時停止から戻った場合
             Display.getDisplay(this).setCurrent(screen);
-            h.getInstance(GameScreen.SOUND_NAMES.length).resume();
+            SoundPlayer.getInstance(GameScreen.SOUND_NAMES.length).resume();
         }
     }
 
     protected void pauseApp() {
-        h.getInstance(GameScreen.SOUND_NAMES.length).stop(true);
+        SoundPlayer.getInstance(GameScreen.SOUND_NAMES.length).stop(true);
     }
 
     protected void destroyApp(boolean unconditional) {
         if (screen != null) {
             screen.stop();
         }
-        h.getInstance(GameScreen.SOUND_NAMES.length).stop(true);
+        SoundPlayer.getInstance(GameScreen.SOUND_NAMES.length).stop(true);
     }
 }

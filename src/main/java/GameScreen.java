@@ -32,7 +32,7 @@ final class GameScreen extends VibratingCanvas implements Runnable {
     private final SpriteAnimation animation;
 
     /** 音声プレイヤー */
-    private final h sound;
+    private final SoundPlayer sound;
 
     /** これまでのステップ数 */
     private int steps = 0;
@@ -66,7 +66,7 @@ final class GameScreen extends VibratingCanvas implements Runnable {
         sprites.close();
         animation.load("/anim.bin");
 
-        sound = h.getInstance(SOUND_NAMES.length);
+        sound = SoundPlayer.getInstance(SOUND_NAMES.length);
         sound.setSoundNames(SOUND_NAMES);
     }
 

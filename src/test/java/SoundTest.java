@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class SoundTest {
-    final h sound = h.getInstance(2);
+    final SoundPlayer sound = SoundPlayer.getInstance(2);
 
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
 

@@ -4,9 +4,9 @@ import com.samsung.util.AudioClip;
  * マルチスレッドで音声再生を処理する簡易的なプレイヤー。
  *
  */
-public final class h {
+public final class SoundPlayer {
     /** 唯一のインスタンス。 */
-    private static h instance = null;
+    private static SoundPlayer instance = null;
 
     /**
      * -1 means no sound has been selected.
@@ -26,15 +26,15 @@ public final class h {
 
     static {
         try {
-            Class.forName("h");
+            Class.forName("SoundPlayer");
         } catch (ClassNotFoundException e) {
             new Object().getClass();
         }
     }
 
-    public static h getInstance(int numberOfSounds) {
+    public static SoundPlayer getInstance(int numberOfSounds) {
         if (instance == null) {
-            instance = new h();
+            instance = new SoundPlayer();
         }
 
         return instance;
@@ -44,7 +44,7 @@ public final class h {
      * インスタンスを生成する。
      *
      */
-    private h() {
+    private SoundPlayer() {
         playing = false;
     }
 
@@ -85,10 +85,10 @@ public final class h {
             /** ループ再生を行う場合はtrue、行わない場合はfalse。 */
             private final boolean loop;
 
-            private final h owner;
+            private final SoundPlayer owner;
 
             {
-                owner = h.this;
+                owner = SoundPlayer.this;
                 index = soundIndex;
                 loop = loopPlay;
             }
