@@ -152,17 +152,17 @@ public final class SpriteAnimation implements Drawable {
     /**
      * それぞれのチャネル用のスプライトインデックス読み取りで設定するバイアス
      */
-    private int[] xBase = new int[MAX_CHANNELS];
+    private int[] frameBase = new int[MAX_CHANNELS];
 
     /**
-     * それぞれのチャネルがxインデックスを読み取る際に必要なbit数
+     * それぞれのチャネルがスプライトインデックスを読み取る際に必要なbit数
      */
-    private int[] xBits = new int[MAX_CHANNELS];
+    private int[] frameBits = new int[MAX_CHANNELS];
 
     /**
      * それぞれのチャネルがx/y座標を読み取る際に必要なbit数
      */
-    private int[] yBits = new int[MAX_CHANNELS];
+    private int[] positionBits = new int[MAX_CHANNELS];
 
     /**
      * それぞれのチャネルにおいて読み取り途中のビットを保持するバッファ
@@ -477,9 +477,9 @@ public final class SpriteAnimation implements Drawable {
         bitBuffer[channel] = 0;
         bitPos[channel] = 0;
         durationCounter[channel] = readBits(channel, 10);
-        xBase[channel] = readBits(channel, 4);
-        xBits[channel] = readBits(channel, 4);
-        yBits[channel] = readBits(channel, 4);
+        frameBase[channel] = readBits(channel, 4);
+        frameBits[channel] = readBits(channel, 4);
+        positionBits[channel] = readBits(channel, 4);
         channelFrame[channel] = NO_VALUE;
         channelX[channel] = 0;
         channelY[channel] = 0;
@@ -567,28 +567,29 @@ public final class SpriteAnimation implements Drawable {
                     }
                 } else {
                     // Bit 0 changes the frame. With bit 2 clear it adds a signed 4-bit step (-8 to
-                    // 7); with bit 2 set it reads xBits bits and subtracts xBase. The result may
-                    // be negative, and END_VALUE marks the scroll target.
+                    // 7); with bit 2 set it reads frameBits bits and subtracts frameBase. The
+                    // result may be negative, and END_VALUE marks the scroll target.
                     if ((mode & 1) != 0) {
                         if ((mode & 4) == 0) {
                             channelFrame[channel] += readSignedBits(channel, 4);
                         } else {
                             channelFrame[channel] = readBits(channel,
-                                    xBits[channel])
-                                    - xBase[channel];
+                                    frameBits[channel])
+                                    - frameBase[channel];
                         }
                     }
                     // Bit 1 moves the sprite. With bit 3 clear it adds signed 4-bit deltas to x
-                    // and y; with bit 3 set it reads absolute yBits-wide values for x, then y.
+                    // and y; with bit 3 set it reads absolute positionBits-wide values for x, then
+                    // y.
                     if ((mode & 2) != 0) {
                         if ((mode & 8) == 0) {
                             channelX[channel] += readSignedBits(channel, 4);
                             channelY[channel] += readSignedBits(channel, 4);
                         } else {
                             channelX[channel] = readBits(channel,
-                                    yBits[channel]);
+                                    positionBits[channel]);
                             channelY[channel] = readBits(channel,
-                                    yBits[channel]);
+                                    positionBits[channel]);
                         }
                     }
                 }

@@ -47,10 +47,10 @@ public final class TextRenderer implements Drawable {
         return setChars(text.toCharArray());
     }
 
-    public final TextRenderer setChar(char index) {
+    public final TextRenderer setChar(char ch) {
         charCount = 0;
         width = 0;
-        return appendChar(index);
+        return appendChar(ch);
     }
 
     public final TextRenderer setChars(char[] chars) {
