@@ -24,14 +24,6 @@ public final class SoundPlayer {
 
     private boolean finished;
 
-    static {
-        try {
-            Class.forName("SoundPlayer");
-        } catch (ClassNotFoundException e) {
-            new Object().getClass();
-        }
-    }
-
     public static SoundPlayer getInstance(int numberOfSounds) {
         if (instance == null) {
             instance = new SoundPlayer();
@@ -121,7 +113,7 @@ public final class SoundPlayer {
                     try {
                         // A looping sound is not restarted while playing is true; a one-shot sound
                         // always plays. The play count is 255 when looping, 1 otherwise.
-                        if (!loop || (loop && !owner.playing)) {
+                        if (!loop || !owner.playing) {
                             owner.clip.play(loop ? 255 : 1, 5);
                             owner.playing = true;
                         }
@@ -145,7 +137,7 @@ public final class SoundPlayer {
     public final synchronized boolean resume() {
         // A non-looping sound returns true without replaying. A looping sound that is stopped and
         // has an index is replayed. A looping sound that is already playing returns false.
-        if ((loop && !playing) || !loop) {
+        if (!loop || !playing) {
             if (loop && currentIndex >= 0) {
                 try {
                     play(currentIndex, true);

@@ -224,13 +224,13 @@ public final class SpriteAnimation implements Drawable {
     static final Class ownerClass;
 
     static {
-        Object tmp = null;
+        Class owner;
         try {
-            tmp = Class.forName("SpriteAnimation");
+            owner = Class.forName("SpriteAnimation");
         } catch (ClassNotFoundException e) {
-            tmp = new Object().getClass();
+            owner = Object.class;
         }
-        ownerClass = (Class) tmp;
+        ownerClass = owner;
     }
 
     /**
@@ -594,7 +594,7 @@ public final class SpriteAnimation implements Drawable {
                     }
                 }
             }
-        } else if (loop != false) {
+        } else if (loop) {
             // The channel restarts and takes its first step with loop false, so this path recurses
             // at most once.
             initChannel(channel);
@@ -630,9 +630,6 @@ public final class SpriteAnimation implements Drawable {
             scrollX = 0;
         }
         if (scrollY < 0) {
-            scrollY = 0;
-        }
-        if (scrollX < 0) {
             scrollY = 0;
         }
         if (layer != null) {
@@ -694,7 +691,7 @@ public final class SpriteAnimation implements Drawable {
             // Negative frames, including NO_VALUE and END_VALUE, are never drawn.
             if (channelFrame[i] >= 0) {
                 drawFrame(g, channelFrame[i], channelX[i] - scrollX, channelY[i]
-                        - scrollY, offsetX, offsetY + 0);
+                        - scrollY, offsetX, offsetY);
             }
         }
     }
