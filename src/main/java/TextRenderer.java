@@ -166,30 +166,30 @@ public final class TextRenderer implements Drawable {
     }
 
     public final Drawable place(int x, int y, int anchor) {
-                // LEFT takes precedence. HCENTER rounds half the width up, so width 7 moves x by
-                // 4.
-                if ((anchor & Graphics.LEFT) == 0) {
-                        if ((anchor & Graphics.HCENTER) != 0) {
-                                x -= (width + 1) / 2;
-                        } else if ((anchor & Graphics.RIGHT) != 0) {
-                                x -= width;
-                        }
-                }
-                // BASELINE leaves y unchanged; otherwise TOP, BOTTOM and VCENTER are checked in
-                // that order.
-                if ((anchor & Graphics.BASELINE) == 0) {
-                        if ((anchor & Graphics.TOP) != 0) {
-                                y -= font.topOffset;
-                        } else if ((anchor & Graphics.BOTTOM) != 0) {
-                                y -= font.bottomOffset;
-                        } else if ((anchor & Graphics.VCENTER) != 0) {
-                                y += font.height / 2;
-                        }
-                }
-                this.x = x;
-                this.y = y;
-                return this;
+        // LEFT takes precedence. HCENTER rounds half the width up, so width 7 moves x by
+        // 4.
+        if ((anchor & Graphics.LEFT) == 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
+                x -= (width + 1) / 2;
+            } else if ((anchor & Graphics.RIGHT) != 0) {
+                x -= width;
+            }
         }
+        // BASELINE leaves y unchanged; otherwise TOP, BOTTOM and VCENTER are checked in
+        // that order.
+        if ((anchor & Graphics.BASELINE) == 0) {
+            if ((anchor & Graphics.TOP) != 0) {
+                y -= font.topOffset;
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
+                y -= font.bottomOffset;
+            } else if ((anchor & Graphics.VCENTER) != 0) {
+                y += font.height / 2;
+            }
+        }
+        this.x = x;
+        this.y = y;
+        return this;
+    }
 
     public final void translate(int dx, int dy) {
         x += dx;
