@@ -64,8 +64,8 @@ public final class SoundPlayer {
                 this.loop = loopPlay;
             }
         }
-        // finished is cleared before the thread starts, so true is returned only if the new thread
-        // has already passed its play step.
+        // finished is cleared before the thread starts. The thread needs this player's lock, which
+        // play holds until it returns, so no thread can set finished first and play returns false.
         finished = false;
 
         // Each call starts a new thread that stops and releases the current clip before loading

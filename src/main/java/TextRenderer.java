@@ -166,8 +166,7 @@ public final class TextRenderer implements Drawable {
     }
 
     public final Drawable place(int x, int y, int anchor) {
-        // LEFT takes precedence. HCENTER rounds half the width up, so width 7 moves x by
-        // 4.
+        // LEFT takes precedence. HCENTER rounds half the width up, so width 7 moves x by 4.
         if ((anchor & Graphics.LEFT) == 0) {
             if ((anchor & Graphics.HCENTER) != 0) {
                 x -= (width + 1) / 2;
@@ -175,8 +174,7 @@ public final class TextRenderer implements Drawable {
                 x -= width;
             }
         }
-        // BASELINE leaves y unchanged; otherwise TOP, BOTTOM and VCENTER are checked in
-        // that order.
+        // BASELINE leaves y unchanged; otherwise TOP, BOTTOM and VCENTER are checked in that order.
         if ((anchor & Graphics.BASELINE) == 0) {
             if ((anchor & Graphics.TOP) != 0) {
                 y -= font.topOffset;
